@@ -1,0 +1,52 @@
+package com.obtato.propertymanagement.helper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+public class FileHelper {
+	public static void copyFile(File sourceEnvironmentDirectory, String sourceFilePath, String sourceFileName, 
+			File destinationEnvirobmentDirectory, String destinationFilePath, String destinationFileName, boolean createDestinationFloderIfNotExists) throws IOException{
+		File destinationFolder = new File(destinationEnvirobmentDirectory, destinationFilePath);
+		if(!destinationFolder.exists()) {
+			if(createDestinationFloderIfNotExists) {
+				// When the folder is missing and creation is not requested, the code continues and
+				// the output stream below fails instead.
+				if(!destinationFolder.mkdirs()) {
+					throw new IOException("Destination Folder could not be created at " + destinationFilePath);
+				}
+			}
+		}
+		// The path pieces are joined with a double slash, which java.io.File normalises to a
+		// single separator.
+		File source = new File(sourceEnvironmentDirectory, sourceFilePath + "//" + sourceFileName);
+		File destination = new File(destinationEnvirobmentDirectory, destinationFilePath + "//" + destinationFileName);
+		FileInputStream sourceInputStream = new FileInputStream(source);
+		FileOutputStream destinationOutputStream = new FileOutputStream(destination);
+		FileChannel inputChannel = null;
+		FileChannel outputChannel = null;
+		try {
+			inputChannel = sourceInputStream.getChannel();
+			outputChannel = destinationOutputStream.getChannel();
+			// transferTo may copy fewer bytes than requested, and the returned count is not
+			// checked.
+			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+		} finally {
+			// Nested finally blocks make the output channel close even if closing the input
+			// channel throws.
+			try {
+				if (inputChannel != null) {
+					inputChannel.close();
+				}
+			} finally {
+				if (outputChannel != null) {
+					outputChannel.close();
+				}
+			}
+			sourceInputStream.close();
+			destinationOutputStream.close();
+		}
+	}
+}
