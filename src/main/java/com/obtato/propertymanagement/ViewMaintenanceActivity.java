@@ -94,10 +94,6 @@ public class ViewMaintenanceActivity extends SherlockActivity {
 				this.setTextViewValue("date", R.id.tv_value_date, cursor);
 				this.setTextViewValue("type", R.id.tv_value_type, cursor);
 				this.setTextViewValue("cost", R.id.tv_value_cost, cursor);
-				// The column is social_security, but the text goes to
-				// tv_value_social_security_number; both names must stay paired for the field to
-				// fill.
-				this.setTextViewValue("social_security", R.id.tv_value_social_security_number, cursor);
 				
 				// A stored 0 displays as "false" and any other value as "true". getInt on NULL
 				// gives 0 in Android's SQLite cursor, so NULL shows "false".
