@@ -155,12 +155,9 @@ public class ViewPaymentActivity extends SherlockActivity {
 
 								dialog.dismiss();
 
-								// The target is this same class, given a MESSAGE but no
-								// PAYMENT_ID, so the new screen loads id 0 and shows only the
-								// "Deleted" toast.
 								Intent intent = new Intent(
 										ViewPaymentActivity.this,
-										ViewPaymentActivity.class);
+										ListPaymentActivity.class);
 								intent.putExtra("MESSAGE", "Deleted");
 								startActivity(intent);
 
