@@ -47,4 +47,13 @@ public class HomeTest extends UiTest {
 			assertEquals(targets[i], row(main, R.id.listEntities, i).getClass());
 		}
 	}
+
+	@Test
+	public void menuOpensMainAndSettingsFromAnyScreen() throws Exception {
+		Activity properties = row(home(), R.id.listEntities, 0);
+		shadowOf(properties).clickMenuItem(R.id.itemMain);
+		assertEquals(MainActivity.class, next(properties).getClass());
+		shadowOf(properties).clickMenuItem(R.id.itemSettings);
+		assertEquals(ListSettingsActivity.class, next(properties).getClass());
+	}
 }

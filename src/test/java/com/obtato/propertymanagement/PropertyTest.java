@@ -30,32 +30,27 @@ public class PropertyTest extends UiTest {
 	public void addThenEditAProperty() throws Exception {
 		Activity list = properties();
 		assertTrue(shown(list, R.id.lv_label_no_properties));
-		press(list, "Add Property");
-		Activity edit = next(list);
+		Activity edit = follow(list, "Add Property");
 		type(edit, R.id.et_value_name, "Oak St");
 		type(edit, R.id.et_value_monthly_mortgage, "900");
 		select(edit, R.id.spinner_state, 43);
-		press(edit, "Save");
-		Activity view = next(edit);
+		Activity view = follow(edit, "Save");
 		assertEquals("Saved", toast());
 		assertEquals("Oak St", text(view, R.id.tv_value_name));
 		assertEquals("Texas", text(view, R.id.tv_value_state));
 		assertEquals("900", text(view, R.id.tv_value_monthly_mortgage));
 
-		press(view, "Edit");
-		edit = next(view);
+		edit = follow(view, "Edit");
 		assertEquals("Texas", ((android.widget.Spinner) edit.findViewById(R.id.spinner_state)).getSelectedItem());
 		type(edit, R.id.et_value_name, "Elm St");
-		press(edit, "Save");
-		assertEquals("Elm St", text(next(edit), R.id.tv_value_name));
+		assertEquals("Elm St", text(follow(edit, "Save"), R.id.tv_value_name));
 		assertEquals(1, rows(properties(), R.id.listProperties));
 	}
 
 	@Test
 	public void saveNeedsANameAndAState() throws Exception {
 		Activity list = properties();
-		press(list, "Add Property");
-		Activity edit = next(list);
+		Activity edit = follow(list, "Add Property");
 		press(edit, "Save");
 		assertEquals("Name cannot be empty", toast());
 		type(edit, R.id.et_value_name, "Oak St");
@@ -76,11 +71,9 @@ public class PropertyTest extends UiTest {
 		insert("maintenance", "property_id", other, "date", "2026-02-01", "cost", 70);
 		Activity view = row(properties(), R.id.listProperties, 1);
 
-		press(view, "Leases");
-		Activity leases = next(view);
+		Activity leases = follow(view, "Leases");
 		assertEquals(1, rows(leases, R.id.listCurrentLeases) + rows(leases, R.id.listPastLeases));
-		press(view, "Maintenance");
-		Activity maintenance = next(view);
+		Activity maintenance = follow(view, "Maintenance");
 		assertEquals("Roof (50.0)", rowText(maintenance, R.id.listMaintenance, 0));
 		assertEquals(1, rows(maintenance, R.id.listMaintenance));
 

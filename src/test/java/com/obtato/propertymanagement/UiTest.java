@@ -72,6 +72,12 @@ public abstract class UiTest {
 		idle();
 	}
 
+	/** Taps the button that shows the given text and opens what it starts. */
+	static Activity follow(Activity a, String text) throws Exception {
+		press(a, text);
+		return next(a);
+	}
+
 	private static View find(View v, String text) {
 		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v;
 		if (v instanceof ViewGroup) {
