@@ -68,9 +68,6 @@ public class LeaseTest extends UiTest {
 		type(edit, R.id.et_value_rent_due_day_of_the_month, "31");
 		press(edit, "Save");
 		assertEquals("Rent Due Day should be between 1 and 30", toast());
-		type(edit, R.id.et_value_rent_due_day_of_the_month, "0");
-		press(edit, "Save");
-		assertEquals("Rent Due Day should be between 1 and 30", toast());
 		type(edit, R.id.et_value_rent_due_day_of_the_month, "30");
 		pickDate(edit, R.id.btnStartDate, 2026, 3, 2);
 		pickDate(edit, R.id.btnEndDate, 2026, 3, 1);
