@@ -190,7 +190,8 @@ public class ReportMonthlyResultActivity extends SherlockActivity {
     List<String> ret = new ArrayList<String>();
     Calendar c = Calendar.getInstance();
     c.setTime(d1);
-    while (c.getTimeInMillis() < d2.getTime()) {
+    c.set(Calendar.DAY_OF_MONTH, 1);
+    while (!c.getTime().after(d2)) {
     	String month = Integer.valueOf(c.getTime().getMonth() + 1).toString();
     	if (month.length() == 1)
     	{

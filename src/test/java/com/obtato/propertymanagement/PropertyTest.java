@@ -33,12 +33,14 @@ public class PropertyTest extends UiTest {
 		Activity edit = follow(list, "Add Property");
 		type(edit, R.id.et_value_name, "Oak St");
 		type(edit, R.id.et_value_monthly_mortgage, "900");
+		type(edit, R.id.et_value_zipcode, "02134");
 		select(edit, R.id.spinner_state, 43);
 		Activity view = follow(edit, "Save");
 		assertEquals("Saved", toast());
 		assertEquals("Oak St", text(view, R.id.tv_value_name));
 		assertEquals("Texas", text(view, R.id.tv_value_state));
 		assertEquals("900", text(view, R.id.tv_value_monthly_mortgage));
+		assertEquals("02134", text(view, R.id.tv_value_zipcode));
 
 		edit = follow(view, "Edit");
 		assertEquals("Texas", ((android.widget.Spinner) edit.findViewById(R.id.spinner_state)).getSelectedItem());

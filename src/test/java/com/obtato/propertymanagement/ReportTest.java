@@ -8,6 +8,10 @@ import android.app.Activity;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
 public class ReportTest extends UiTest {
 
 	static Activity reports() throws Exception {
@@ -75,5 +79,14 @@ public class ReportTest extends UiTest {
 		assertTrue(shown(form, R.id.lv_label_no_properties));
 		assertFalse(shown(form, R.id.spinner_properties));
 		assertFalse(shown(form, R.id.btnSubmit));
+	}
+
+	@Test
+	public void aRangeKeepsItsEndMonth() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		assertEquals(Arrays.asList("03-2026"),
+				ReportMonthlyResultActivity.monthsBetween(format.parse("2026-03-01"), format.parse("2026-03-01")));
+		assertEquals(Arrays.asList("01-2026", "02-2026"),
+				ReportMonthlyResultActivity.monthsBetween(format.parse("2026-01-20"), format.parse("2026-02-10")));
 	}
 }

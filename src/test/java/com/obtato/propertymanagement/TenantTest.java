@@ -10,6 +10,9 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 public class TenantTest extends UiTest {
 
 	static Activity tenants() throws Exception {
@@ -51,10 +54,12 @@ public class TenantTest extends UiTest {
 		select(edit, R.id.spinner_lease_tenant, 1);
 		type(edit, R.id.et_value_first_name, "Ann");
 		type(edit, R.id.et_value_last_name, "Lee");
+		type(edit, R.id.et_value_social_security_number, "012345678");
 		Activity view = follow(edit, "Save");
 		assertEquals("Saved", toast());
 		assertEquals("Oak St  [2026-01-01 - 2026-12-31]", text(view, R.id.tv_value_tenant_property_lease));
 		assertEquals("Lee", text(view, R.id.tv_value_last_name));
+		assertEquals("012345678", text(view, R.id.tv_value_social_security_number));
 	}
 
 	@Test
@@ -111,5 +116,23 @@ public class TenantTest extends UiTest {
 		assertEquals("Deleted", toast());
 		assertEquals(1, rows(list, R.id.listTenants));
 		assertEquals("Bob Ray", rowText(list, R.id.listTenants, 0));
+	}
+
+	@Test
+	public void viewingATenantOrPropertyWritesNoRowToTheLog() throws Exception {
+		long property = insert("property", "name", "Oak St", "address_line_1", "12 Oak Street");
+		long lease = insert("lease", "property_id", property, "start_date", "2026-01-01", "end_date", "2026-12-31");
+		insert("tenant", "lease_id", lease, "first_name", "Ann", "last_name", "Lee", "social_security", "987654321");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			assertEquals("987654321", text(row(tenants(), R.id.listTenants, 0), R.id.tv_value_social_security_number));
+			row(PropertyTest.properties(), R.id.listProperties, 0);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains("987654321"));
+		assertFalse(log.toString().contains("12 Oak Street"));
 	}
 }

@@ -3,7 +3,6 @@ package com.obtato.propertymanagement.helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -151,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		propertyHash.put("address_line_2", "TEXT");
 		propertyHash.put("city", "TEXT");
 		propertyHash.put("state", "TEXT");
-		propertyHash.put("zipcode", "INTEGER");
+		propertyHash.put("zipcode", "TEXT");
 		propertyHash.put("country", "TEXT");
 		propertyHash.put("purchase_price", "REAL");
 		propertyHash.put("down_payment", "REAL");
@@ -193,19 +192,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		tenantHash.put("first_name", "TEXT NOT NULL");
 		tenantHash.put("middle_name", "TEXT");
 		tenantHash.put("last_name", "TEXT NOT NULL");
-		tenantHash.put("social_security", "INTEGER");
+		tenantHash.put("social_security", "TEXT");
 		tenantHash.put("credit_score", "INTEGER");
 		tenantHash.put("monthly_income", "REAL");
-		tenantHash.put("contact_number_1", "INTEGER");
+		tenantHash.put("contact_number_1", "TEXT");
 		tenantHash.put("contact_number_1_type", "TEXT");
-		tenantHash.put("contact_number_2", "INTEGER");
+		tenantHash.put("contact_number_2", "TEXT");
 		tenantHash.put("contact_number_2_type", "TEXT");
 		tenantHash.put("email", "TEXT");
 		tenantHash.put("employer_name", "TEXT");
-		tenantHash.put("employer_contact_number", "INTEGER");
+		tenantHash.put("employer_contact_number", "TEXT");
 		tenantHash.put("employer_contact_address", "TEXT");
 		tenantHash.put("emergency_contact_name", "TEXT");
-		tenantHash.put("emergency_contact_number", "INTEGER");
+		tenantHash.put("emergency_contact_number", "TEXT");
 		tenantHash.put("emergency_contact_address", "TEXT");
 		tenantHash.put("notes", "TEXT");
 		tenantHash.put("created", "DATETIME");
@@ -280,15 +279,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// The Android query signature takes groupBy and having before orderBy, so the arguments
 		// are reordered here from this method's parameter order.
 		Cursor cursor = dbCursorConnection.query(tableName, columns, selection, selectionArgs, groupBy, having, sortOrder, limit);
-		// dumpCursor writes every row to the log and moves the cursor position.
-		DatabaseUtils.dumpCursor(cursor);
 		return cursor;
 	} 
 
 	public Cursor getCursor(String sql) {
-		// This connection is not stored, so closeConnection does not close it.
-		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
-		DatabaseUtils.dumpCursor(cursor);
+		// Stored like the one above, so closeConnection closes it.
+		dbCursorConnection = getReadableDatabase();
+		Cursor cursor = dbCursorConnection.rawQuery(sql, null);
 		return cursor;
 	}
 
