@@ -223,8 +223,6 @@ public class EditPaymentActivity extends SherlockActivity implements AdapterView
 	// Loads spinner data from db into lease spinner
 	public void loadSpinnerLeaseData(final int property_id) {
 		
-		dbHelper = new DatabaseHelper(this);
-		
 		// Each lease shows as "[start - end]". Only active leases of the property are listed.
 		String sql = "select l._id, '[' || l.start_date || ' - ' || l.end_date || ']' as name from lease l where l.property_id = " + property_id + " and l.is_active = 1";
 		Cursor c = dbHelper.getCursor(sql);
@@ -287,7 +285,7 @@ public class EditPaymentActivity extends SherlockActivity implements AdapterView
 				setEditTextValue(R.id.et_value_notes, "notes", c);
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, String.format("Error occurred trying to fetch payment data for payment_id ? with message ?", payment_id, ex.getMessage()), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format("Error occurred trying to fetch payment data for payment_id %d with message %s", payment_id, ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("EditPaymentActivity", ex.getMessage() + ":" + ex.getStackTrace());
 		}
 	}
@@ -379,7 +377,7 @@ public class EditPaymentActivity extends SherlockActivity implements AdapterView
 				startActivity(intent);
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, String.format("Error occurred trying to save payment data for payment_id ? with message ?", payment_id, ex.getMessage()), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format("Error occurred trying to save payment data for payment_id %d with message %s", payment_id, ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("EditPaymentActivity", ex.getMessage() + ":" + ex.getStackTrace());
 		}
 	}

@@ -106,7 +106,7 @@ public class EditPropertyActivity extends SherlockActivity{
 				setEditTextValue(R.id.et_value_notes, "notes", c);
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, String.format("Error occurred trying to fetch property data for property_id ? with message ?", property_id, ex.getMessage()), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format("Error occurred trying to fetch property data for property_id %d with message %s", property_id, ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("EditPropertyActivity", ex.getMessage() + ":" + ex.getStackTrace());
 		}
 	}
@@ -153,7 +153,7 @@ public class EditPropertyActivity extends SherlockActivity{
 				startActivity(intent);
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, String.format("Error occurred trying to save property data for property_id ? with message ?", property_id, ex.getMessage()), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format("Error occurred trying to save property data for property_id %d with message %s", property_id, ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("EditPropertyActivity", ex.getMessage() + ":" + ex.getStackTrace());
 		}
 	}

@@ -155,7 +155,6 @@ public class EditTenantActivity extends SherlockActivity implements AdapterView.
     }
 
     public void loadSpinnerLeaseData(int property_id) {
-        dbHelper = new DatabaseHelper(this);
         String sql = "select l._id, '['  || l.start_date || ' - ' || l.end_date || ']' as name from lease l where l.property_id = "
                 + property_id + " and l.is_active = 1";
         Cursor c = dbHelper.getCursor(sql);
@@ -386,7 +385,7 @@ public class EditTenantActivity extends SherlockActivity implements AdapterView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // dbHelper is replaced on each spinner load; only the last instance is closed here.
+        // The spinner loads share this one helper, so its connection is closed here.
         dbHelper.closeConnection();
     }
 

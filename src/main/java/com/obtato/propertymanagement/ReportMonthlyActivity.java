@@ -318,7 +318,7 @@ public class ReportMonthlyActivity extends SherlockActivity {
 			Toast.makeText(
 					this,
 					String.format(
-							"Error occurred trying to submit monthly cash flow report with message ?",
+							"Error occurred trying to submit monthly cash flow report with message %s",
 							ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("ReportMonthlyCashFlow",
 					ex.getMessage() + ":" + ex.getStackTrace());
@@ -335,7 +335,7 @@ public class ReportMonthlyActivity extends SherlockActivity {
 			Toast.makeText(
 					this,
 					String.format(
-							"Error occurred trying to cancel out of monthly cash flow report with message ?",
+							"Error occurred trying to cancel out of monthly cash flow report with message %s",
 							ex.getMessage()), Toast.LENGTH_LONG).show();
 			Log.e("ReportMonthlyCashFlow",
 					ex.getMessage() + ":" + ex.getStackTrace());
@@ -346,12 +346,12 @@ public class ReportMonthlyActivity extends SherlockActivity {
 		boolean result = true;
 		
 		Calendar cStart = GregorianCalendar.getInstance();
-		cStart.set(startYear, startMonth - 1, startDate);
+		cStart.set(startYear, startMonth, 1);
 		Date dStart = cStart.getTime();
 
 		// end date
 		Calendar cEnd = GregorianCalendar.getInstance();
-		cEnd.set(endYear, endMonth - 1, endDate);
+		cEnd.set(endYear, endMonth, 1);
 		Date dEnd = cEnd.getTime();		
 	
 		if(dEnd.before(dStart))

@@ -31,6 +31,7 @@ public class ViewLeaseActivity extends SherlockActivity {
 	private long lease_id;
 	private long property_id;
 	private DatabaseHelper dbHelper = null;
+	private DatabaseHelper leaseDbHelper = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,14 +88,14 @@ public class ViewLeaseActivity extends SherlockActivity {
 	
 	private void loadLeaseData(long lease_id) {
 		try {
-			// This local helper shadows the field and is never closed here; only the field's
-			// connection is closed in onDestroy.
-			DatabaseHelper dbHelper = new DatabaseHelper(this);
+			// The lease is read through its own helper, so the delete's update, which closes
+			// dbHelper's connection, leaves this cursor open; both are closed in onDestroy.
+			leaseDbHelper = new DatabaseHelper(this);
 			// The id comes from a long, so concatenating it can only produce digits and a sign.
 			// The inner join means a lease whose property row is gone returns no row, leaving the
 			// screen blank.
 			String sql = "SELECT l.*,p.name as property_name FROM lease l, property p where l.property_id=p._id and l._id= " + Long.toString(lease_id);
-			Cursor cursor = dbHelper.getCursor(sql);
+			Cursor cursor = leaseDbHelper.getCursor(sql);
 			startManagingCursor(cursor);
 			// Zero rows, or more than one, leaves every view untouched without any message.
 			if (cursor.getCount() == 1) {
@@ -206,8 +207,9 @@ public class ViewLeaseActivity extends SherlockActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Runs after super.onDestroy; dbHelper is set in onCreate, so it is non-null here.
+		// Runs after super.onDestroy; both helpers are set in onCreate, so they are non-null here.
 		dbHelper.closeConnection();
+		leaseDbHelper.closeConnection();
 	}
 	
 	@Override

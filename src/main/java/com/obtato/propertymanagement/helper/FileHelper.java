@@ -24,15 +24,24 @@ public class FileHelper {
 		File source = new File(sourceEnvironmentDirectory, sourceFilePath + "//" + sourceFileName);
 		File destination = new File(destinationEnvirobmentDirectory, destinationFilePath + "//" + destinationFileName);
 		FileInputStream sourceInputStream = new FileInputStream(source);
-		FileOutputStream destinationOutputStream = new FileOutputStream(destination);
+		FileOutputStream destinationOutputStream;
+		try {
+			destinationOutputStream = new FileOutputStream(destination);
+		} catch (IOException e) {
+			sourceInputStream.close();
+			throw e;
+		}
 		FileChannel inputChannel = null;
 		FileChannel outputChannel = null;
 		try {
 			inputChannel = sourceInputStream.getChannel();
 			outputChannel = destinationOutputStream.getChannel();
-			// transferTo may copy fewer bytes than requested, and the returned count is not
-			// checked.
-			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+			// transferTo may copy fewer bytes than requested, so it is called until all are copied.
+			long position = 0;
+			long size = inputChannel.size();
+			while (position < size) {
+				position += inputChannel.transferTo(position, size - position, outputChannel);
+			}
 		} finally {
 			// Nested finally blocks make the output channel close even if closing the input
 			// channel throws.
