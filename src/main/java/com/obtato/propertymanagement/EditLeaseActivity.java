@@ -176,7 +176,7 @@ public class EditLeaseActivity extends SherlockActivity {
 	}
 
 	// Загрузка данных для выбранного арендуемого имущества
-	private void loadLeaseData(long property_id) {
+	private void loadLeaseData(long lease_id) {
 		try {
 			Cursor c = dbHelper.getCursor("lease", 
 					null, "_id=?", new String[] { Long.toString(lease_id) },

@@ -104,8 +104,8 @@ public class ListMaintenanceActivity  extends SherlockActivity {
 	    else
 	    {
 	    	list.setVisibility(View.GONE);
-	    	final TextView txtNoProperty=(TextView)this.findViewById(R.id.lv_label_no_maintenance);
-	    	txtNoProperty.setVisibility(View.VISIBLE);
+	    	final TextView txtNoMaintenance=(TextView)this.findViewById(R.id.lv_label_no_maintenance);
+	    	txtNoMaintenance.setVisibility(View.VISIBLE);
 	    }
 	}
 	

@@ -102,8 +102,8 @@ public class ListPaymentActivity  extends SherlockActivity {
 	    else
 	    {
 	    	list.setVisibility(View.GONE);
-	    	final TextView txtNoProperty=(TextView)this.findViewById(R.id.lv_label_no_payments);
-	    	txtNoProperty.setVisibility(View.VISIBLE);
+	    	final TextView txtNoPayments=(TextView)this.findViewById(R.id.lv_label_no_payments);
+	    	txtNoPayments.setVisibility(View.VISIBLE);
 	    }
 	}
 

@@ -95,8 +95,8 @@ public class ListTenantActivity  extends SherlockActivity {
 	    else
 	    {
 	    	list.setVisibility(View.GONE);
-	    	final TextView txtNoProperty=(TextView)this.findViewById(R.id.lv_label_no_tenants);
-	    	txtNoProperty.setVisibility(View.VISIBLE);
+	    	final TextView txtNoTenants=(TextView)this.findViewById(R.id.lv_label_no_tenants);
+	    	txtNoTenants.setVisibility(View.VISIBLE);
 	    }
 	}
 	

@@ -160,7 +160,7 @@ public class ViewLeaseActivity extends SherlockActivity {
 	
 	private AlertDialog AskOption()
     {
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(this)
+        AlertDialog deleteDialog =new AlertDialog.Builder(this)
             .setTitle("Delete")
             .setMessage("Are you sure you want to delete this lease and all associated tenants and payments?")
             .setIcon(R.drawable.delete)
@@ -200,7 +200,7 @@ public class ViewLeaseActivity extends SherlockActivity {
 
             })
             .create();
-        return myQuittingDialogBox;
+        return deleteDialog;
 
     }
 

@@ -149,7 +149,7 @@ public class ViewMaintenanceActivity extends SherlockActivity {
 	}
 
 	private AlertDialog AskOption() {
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+		AlertDialog deleteDialog = new AlertDialog.Builder(this)
 				.setTitle("Delete")
 				.setMessage("Are you sure you want to delete?")
 				.setIcon(R.drawable.delete)
@@ -191,7 +191,7 @@ public class ViewMaintenanceActivity extends SherlockActivity {
 							}
 
 						}).create();
-		return myQuittingDialogBox;
+		return deleteDialog;
 
 	}
 	

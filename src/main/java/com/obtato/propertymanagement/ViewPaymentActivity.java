@@ -133,7 +133,7 @@ public class ViewPaymentActivity extends SherlockActivity {
 	}
 
 	private AlertDialog AskOption() {
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+		AlertDialog deleteDialog = new AlertDialog.Builder(this)
 				.setTitle("Delete")
 				.setMessage("Are you sure you want to delete this payment?")
 				.setIcon(R.drawable.delete)
@@ -173,7 +173,7 @@ public class ViewPaymentActivity extends SherlockActivity {
 							}
 
 						}).create();
-		return myQuittingDialogBox;
+		return deleteDialog;
 
 	}
 	

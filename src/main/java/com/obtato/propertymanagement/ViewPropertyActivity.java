@@ -152,7 +152,7 @@ public class ViewPropertyActivity extends SherlockActivity {
 	
 	private AlertDialog AskOption()
     {
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(this)
+        AlertDialog deleteDialog =new AlertDialog.Builder(this)
         //set message, title, and icon
         .setTitle("Delete")
         .setMessage("Are you sure you want to delete this property and all associated leases, tenants, payments and maintenance?")
@@ -208,7 +208,7 @@ public class ViewPropertyActivity extends SherlockActivity {
             }
         })
         .create();
-        return myQuittingDialogBox;   
+        return deleteDialog;   
  
     }
 

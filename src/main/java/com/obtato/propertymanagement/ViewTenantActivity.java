@@ -189,7 +189,7 @@ public class ViewTenantActivity extends SherlockActivity {
 	
 	private AlertDialog AskOption()
     {
-        AlertDialog myQuittingDialogBox =new AlertDialog.Builder(this)
+        AlertDialog deleteDialog =new AlertDialog.Builder(this)
         //set message, title, and icon
         .setTitle("Delete")
         .setMessage("Are you sure you want to delete?")
@@ -221,7 +221,7 @@ public class ViewTenantActivity extends SherlockActivity {
             }
         })
         .create();
-        return myQuittingDialogBox;   
+        return deleteDialog;   
  
     }
 

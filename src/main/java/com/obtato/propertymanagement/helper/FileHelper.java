@@ -8,10 +8,10 @@ import java.nio.channels.FileChannel;
 
 public class FileHelper {
 	public static void copyFile(File sourceEnvironmentDirectory, String sourceFilePath, String sourceFileName, 
-			File destinationEnvirobmentDirectory, String destinationFilePath, String destinationFileName, boolean createDestinationFloderIfNotExists) throws IOException{
-		File destinationFolder = new File(destinationEnvirobmentDirectory, destinationFilePath);
+			File destinationEnvironmentDirectory, String destinationFilePath, String destinationFileName, boolean createDestinationFolderIfNotExists) throws IOException{
+		File destinationFolder = new File(destinationEnvironmentDirectory, destinationFilePath);
 		if(!destinationFolder.exists()) {
-			if(createDestinationFloderIfNotExists) {
+			if(createDestinationFolderIfNotExists) {
 				// When the folder is missing and creation is not requested, the code continues and
 				// the output stream below fails instead.
 				if(!destinationFolder.mkdirs()) {
@@ -22,7 +22,7 @@ public class FileHelper {
 		// The path pieces are joined with a double slash, which java.io.File normalises to a
 		// single separator.
 		File source = new File(sourceEnvironmentDirectory, sourceFilePath + "//" + sourceFileName);
-		File destination = new File(destinationEnvirobmentDirectory, destinationFilePath + "//" + destinationFileName);
+		File destination = new File(destinationEnvironmentDirectory, destinationFilePath + "//" + destinationFileName);
 		FileInputStream sourceInputStream = new FileInputStream(source);
 		FileOutputStream destinationOutputStream;
 		try {
