@@ -111,7 +111,7 @@ public class EditTenantActivity extends SherlockActivity implements AdapterView.
 
     public void loadSpinnerPropertyData() {
         dbHelper = new DatabaseHelper(this);
-        Cursor c = dbHelper.getCursor("property", new String[] { "_id", "name" }, "is_active=?", new String[] { new Integer(1).toString() }, "name",
+        Cursor c = dbHelper.getCursor("property", new String[] { "_id", "name" }, "is_active=?", new String[] { Integer.valueOf(1).toString() }, "name",
                 null, null, null);
         this.startManagingCursor(c);
         // The pick row has _id 0, which validateEditTexts treats as "nothing chosen"; it sits

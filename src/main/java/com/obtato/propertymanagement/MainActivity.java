@@ -21,8 +21,6 @@ import com.google.android.gms.ads.AdView;
 import com.obtato.propertymanagement.helper.AdHelper;
 import com.obtato.propertymanagement.helper.MenuHelper;
 
-import java.util.ArrayList;
-
 /**
  * The home screen: a fixed menu of entity lists, each row with its own icon.
  */
@@ -59,8 +57,7 @@ public class MainActivity extends SherlockActivity {
 
 						Intent intent = null;
 						// Row ids follow the order of items
-						int idint=(int)id;
-						switch (idint) {
+						switch ((int) id) {
 						
 						case 0:
 							intent = new Intent(v.getContext(), ListPropertyActivity.class );
@@ -90,13 +87,6 @@ public class MainActivity extends SherlockActivity {
 					}
 				}
 				);
-		
-		// This list is filled but never read; the adapter below is backed by items directly.
-		ArrayList<String> reportList = new ArrayList<String>();
-		for(int i=0; i<items.length; i++)
-		{
-			reportList.add(items[i]);
-		}
 		
 		MainAdapter adapter = new MainAdapter(this);
 		list.setAdapter(adapter);

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -120,11 +119,11 @@ public class ReportMonthlyActivity extends SherlockActivity {
 			spinnerProperties.setVisibility(View.GONE);
 			btnStartDate.setVisibility(View.GONE);
 			btnEndDate.setVisibility(View.GONE);
-			((TextView ) findViewById(R.id.tv_label_select_property)).setVisibility(View.GONE);
-			((TextView ) findViewById(R.id.tv_label_start_month)).setVisibility(View.GONE);
-			((TextView ) findViewById(R.id.tv_label_end_month)).setVisibility(View.GONE);		
-			((Button ) findViewById(R.id.btnSubmit)).setVisibility(View.GONE);
-			((TextView ) findViewById(R.id.lv_label_no_properties)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tv_label_select_property).setVisibility(View.GONE);
+			findViewById(R.id.tv_label_start_month).setVisibility(View.GONE);
+			findViewById(R.id.tv_label_end_month).setVisibility(View.GONE);		
+			findViewById(R.id.btnSubmit).setVisibility(View.GONE);
+			findViewById(R.id.lv_label_no_properties).setVisibility(View.VISIBLE);
 		}
 		
 		setupActionBar();
@@ -259,8 +258,7 @@ public class ReportMonthlyActivity extends SherlockActivity {
                         if ("mDayPicker".equals(datePickerField.getName()) ||
                         		"mDaySpinner".equals(datePickerField.getName())) {
                             datePickerField.setAccessible(true);
-                            Object dayPicker = new Object();
-                            dayPicker = datePickerField.get(datePicker);
+                            Object dayPicker = datePickerField.get(datePicker);
                             ((View) dayPicker).setVisibility(View.GONE);
                         }
                     }

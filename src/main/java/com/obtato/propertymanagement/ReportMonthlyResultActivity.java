@@ -143,7 +143,7 @@ public class ReportMonthlyResultActivity extends SherlockActivity {
 		else
 		{
 			listView.setVisibility(View.GONE);
-			((TextView ) findViewById(R.id.lv_label_no_results)).setVisibility(View.VISIBLE);
+			findViewById(R.id.lv_label_no_results).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -72,13 +72,11 @@ public class ViewLeaseActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
-			boolean menuHandled = false;
 			// Every menu item is treated as handled once the intent starts; any exception from
 			// building or starting it is logged and reported as unhandled.
 			Intent intent = MenuHelper.GetMenuIntent(this, item.getItemId());
 			startActivity(intent);
-			menuHandled = true;
-			return menuHandled;
+			return true;
 			
 		}catch(Exception ex) {
 			Log.e("MenuManager exception", ex.getMessage() + ex.getStackTrace());
@@ -174,11 +172,11 @@ public class ViewLeaseActivity extends SherlockActivity {
                 	ContentValues cv = new ContentValues();
         			cv.put("is_active", 0);
         			//tenant
-        			dbHelper.update("tenant", cv, "lease_id=?", new String[] { Long.valueOf(lease_id).toString() });
+        			dbHelper.update("tenant", cv, "lease_id=?", new String[] { Long.toString(lease_id) });
         			//payment
-        			dbHelper.update("payment", cv, "lease_id=?", new String[] { Long.valueOf(lease_id).toString() });
+        			dbHelper.update("payment", cv, "lease_id=?", new String[] { Long.toString(lease_id) });
         			//lease
-        			dbHelper.update("lease", cv, "_id=?", new String[] { Long.valueOf(lease_id).toString() });
+        			dbHelper.update("lease", cv, "_id=?", new String[] { Long.toString(lease_id) });
         			
         			dialog.dismiss();
     		

@@ -68,11 +68,9 @@ public class ViewMaintenanceActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
-			boolean menuHandled = false;
 			Intent intent = MenuHelper.GetMenuIntent(this, item.getItemId());
 			startActivity(intent);
-			menuHandled = true;
-			return menuHandled;
+			return true;
 
 		} catch (Exception ex) {
 			Log.e("MenuManager exception", ex.getMessage() + ex.getStackTrace());
@@ -166,8 +164,7 @@ public class ViewMaintenanceActivity extends SherlockActivity {
 								dbHelper.update(
 										"maintenance",
 										cv, "_id=?",
-										new String[] { Long.valueOf(
-												maintenance_id).toString() });
+										new String[] { Long.toString(maintenance_id) });
 
 								dialog.dismiss();
 

@@ -64,11 +64,9 @@ public class ViewPaymentActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try {
-			boolean menuHandled = false;
 			Intent intent = MenuHelper.GetMenuIntent(this, item.getItemId());
 			startActivity(intent);
-			menuHandled = true;
-			return menuHandled;
+			return true;
 
 		} catch (Exception ex) {
 			Log.e("MenuManager exception", ex.getMessage() + ex.getStackTrace());
@@ -150,8 +148,7 @@ public class ViewPaymentActivity extends SherlockActivity {
 								dbHelper.update(
 										"payment", cv,
 										"_id=?",
-										new String[] { Long.valueOf(
-												payment_id).toString() });
+										new String[] { Long.toString(payment_id) });
 
 								dialog.dismiss();
 

@@ -189,9 +189,9 @@ public class ViewPropertyActivity extends SherlockActivity {
 					
 				}
 				dbHelper.update("maintenance", cv,
-						"property_id=?", new String[] { ((Long)property_id).toString() });
+						"property_id=?", new String[] { Long.toString(property_id) });
 				dbHelper.update("property", cv,
-						"_id=?", new String[] { ((Long)property_id).toString() });
+						"_id=?", new String[] { Long.toString(property_id) });
 				
                 dialog.dismiss();
             	Intent intent = new Intent(ViewPropertyActivity.this, ListPropertyActivity.class);

@@ -203,7 +203,7 @@ public class ViewTenantActivity extends SherlockActivity {
 				ContentValues cv = new ContentValues();
 				cv.put("is_active", 0);
 				dbHelper.update("tenant", cv,
-						"_id=?", new String[] { ((Long)tenant_id).toString() });
+						"_id=?", new String[] { Long.toString(tenant_id) });
 				
                 dialog.dismiss();
             	Intent intent = new Intent(ViewTenantActivity.this, ListTenantActivity.class);
