@@ -175,7 +175,7 @@ public class EditLeaseActivity extends SherlockActivity {
 		return success;
 	}
 
-	// Загрузка данных для выбранного арендуемого имущества
+	// Loads the selected lease's data into the form
 	private void loadLeaseData(long lease_id) {
 		try {
 			Cursor c = dbHelper.getCursor("lease", 
@@ -342,9 +342,8 @@ public class EditLeaseActivity extends SherlockActivity {
 		return validationFlag;
 	}
 
-	// Поиск всех данных, которые могли ввести ползьователи. Сохранение всех
-	// данных в ContentValues, который будет использован для обновления базы
-	// данных
+	// Collects everything the user may have entered into ContentValues, which is used to update
+	// the database
 	private ContentValues getValues() {
 		ContentValues cv = new ContentValues();
 		cv.put("property_id", (int) ((Spinner) findViewById(R.id.spinner_property_lease)).getSelectedItemId());
@@ -382,7 +381,7 @@ public class EditLeaseActivity extends SherlockActivity {
 		dbHelper.closeConnection();
 	}
 	
-	// обработчики выбора даты начала и конца
+	// Handlers for picking the start and end dates
 	private DatePickerDialog.OnDateSetListener datePickerListenerStartDate 
 			= new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDate) {
