@@ -114,7 +114,6 @@ public class EditLeaseActivity extends SherlockActivity {
 	}
 
 	public void loadSpinnerData() {
-		dbHelper = new DatabaseHelper(this);
 		Cursor c = dbHelper.getCursor("property", new String[] {BaseColumns._ID,	"name" }, "is_active=?", 
 				new String[] { Integer.valueOf(1).toString() }, "name", null, null, null);
 		startManagingCursor(c);

@@ -120,7 +120,6 @@ public class EditMaintenanceActivity extends SherlockActivity {
 	}
 
 	public void loadSpinnerData() {
-		dbHelper = new DatabaseHelper(this);
 		Cursor cursorDB = dbHelper.getCursor("property", new String[] { "_id",
 				"name" }, "is_active=?",
 				new String[] { Integer.valueOf(1).toString() }, "name", null,

@@ -160,8 +160,6 @@ public class EditPaymentActivity extends SherlockActivity implements AdapterView
 	// Loads spinner data from db into property spinner
 	public void loadSpinnerPropertyData() {
 		
-		dbHelper = new DatabaseHelper(this);
-		
 		Cursor c = dbHelper.getCursor("property", new String[] {"_id", "name"}, "is_active=?", new String[] {Integer.valueOf(1).toString()}, "name", null, null, null);
 		startManagingCursor(c);
 		

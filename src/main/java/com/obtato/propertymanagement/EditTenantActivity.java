@@ -110,7 +110,6 @@ public class EditTenantActivity extends SherlockActivity implements AdapterView.
     }
 
     public void loadSpinnerPropertyData() {
-        dbHelper = new DatabaseHelper(this);
         Cursor c = dbHelper.getCursor("property", new String[] { "_id", "name" }, "is_active=?", new String[] { Integer.valueOf(1).toString() }, "name",
                 null, null, null);
         this.startManagingCursor(c);
